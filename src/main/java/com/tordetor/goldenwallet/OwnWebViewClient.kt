@@ -69,11 +69,11 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
             var txtUser: String
             var txtPassword: String
             var btnSubmit: String
-            if (Constants.isVmaxEcOrSunEc) {
+            if (Constants.isVmaxEcOrSunEc()) {
                 txtUser = "TxtUid"
                 txtPassword = "TxtPwd"
                 btnSubmit = "Button1"
-            } else if (Constants.isYoactivCrm) {
+            } else if (Constants.isYoactivCrm()) {
                 txtUser = "txtbmail"
                 txtPassword = "txtbpwd"
                 btnSubmit = "Button2"
@@ -177,7 +177,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
         failingUrl: String?
     ) {
         if (intArrayOf(-6, -12, -2, -8).indexOf(errorCode) >= 0) {
-            view!!.loadUrl(Constants.getErrorPage())
+            view!!.loadUrl(Constants.ErrorPage)
         }
         when (errorCode) {
             WebViewClient.ERROR_AUTHENTICATION -> Log.d(
@@ -243,7 +243,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val errorCode = error!!.errorCode
             if (intArrayOf(-6, -12, -2, -8).indexOf(errorCode) >= 0) {
-                view!!.loadUrl(Constants.getErrorPage())
+                view!!.loadUrl(Constants.ErrorPage)
             }
             when (errorCode) {
                 WebViewClient.ERROR_AUTHENTICATION -> Log.d(
