@@ -335,7 +335,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
 
 
     private fun sendSms(url: String) {
-        val intent = Intent(Intent.ACTION_SEND)
+        val intent = Intent(Intent.ACTION_SENDTO)
         val mobileNumber = url.split("//")[1]
         val phone = mobileNumber
         if (!TextUtils.isEmpty(phone)) {

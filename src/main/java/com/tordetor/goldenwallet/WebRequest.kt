@@ -112,10 +112,11 @@ class WebRequest : AsyncTask<Void, String, String> {
     }
 
     override fun onPostExecute(json: String) {
+        mMainActivity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         try {
             // Parsed only to check whether the response is JSON
             JSONObject(json)
-            interface_WebCallResponse.onWebCallResponse(json, 500)
+            interface_WebCallResponse.onWebCallResponse(json, responseCode)
         } catch (e: JSONException) {
             Log.e("JSON Parser", "WebRequest Error parsing data $e")
             interface_WebCallResponse.onWebCallResponse(json, responseCode)

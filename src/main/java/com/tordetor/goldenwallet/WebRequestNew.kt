@@ -131,11 +131,10 @@ class WebRequestNew : AsyncTask<Void, String, String> {
 
     protected override fun onPostExecute(json: String) {
         try {
-            // Only a body that parses as a JSON object takes this branch, so the callback gets 500
-            // here no matter what status the server sent.
+            // Only a body that parses as a JSON object takes this branch; it gets the server's status
             JSONObject(json)
 
-            this.interface_WebCallResponse.onWebCallResponse(json, 500)// Todo hardcoded 500
+            this.interface_WebCallResponse.onWebCallResponse(json, this.responseCode)
         } catch (e: JSONException) {
             Log.e("JSON Parser", "WebRequest Error parsing data " + e.toString())
 
