@@ -208,8 +208,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentText(message).setAutoCancel(true);
 
-            // BigPicture wins over BigContent when both are set. The BigText style never receives
-            // the BigContent text itself, only the title and the summary.
+            // BigPicture wins over BigContent when both are set; BigContent is the expanded text.
             if (bigPicture != null && !bigPicture.isEmpty()) {
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                 bigPictureStyle.setBigContentTitle(title);
@@ -220,6 +219,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                 bigTextStyle.setBigContentTitle(title);
                 bigTextStyle.setSummaryText(message);
+                bigTextStyle.bigText(bigContent);
                 notificationBuilder.setStyle(bigTextStyle);
             }
             notificationBuilder.setContentInfo(info);
@@ -230,10 +230,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("notifyId", id);
             }
 
-            // Request code 0 with FLAG_ONE_SHOT is shared by all notifications from this method,
-            // so the url and notifyId extras of a newer notification may not replace an older
-            // pending intent.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // The notification's id is the request code, so each notification's tap keeps its own
+            // url and notifyId extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -244,9 +243,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.addAction(android.R.drawable.ic_menu_view, "Dismiss", PendingIntent.getBroadcast(context, 0, new Intent(context, MyDismissReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
             notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent(context, MyDeleteReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
             // "actions" is a JSON array of objects with a "type" field: "0" adds a share action
-            // and "1" adds a view action. A missing or malformed array throws JSONException, which
-            // drops every action but still posts the notification.
-            String strAction = data.get("actions");
+            // and "1" adds a view action. A missing array adds none; a malformed one throws
+            // JSONException, which drops every action but still posts the notification.
+            String strAction = hasValue(data.get("actions")) ? data.get("actions") : "[]";
             try {
                 JSONArray array = new JSONArray(strAction);
                 for (int i = 0; i < array.length(); i++) {
@@ -292,16 +291,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         }
 
-                        PendingIntent sharePendingIntent = PendingIntent.getActivity(context, 0, shareIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent sharePendingIntent = PendingIntent.getActivity(context, id, shareIntent, PendingIntent.FLAG_ONE_SHOT);
                         notificationBuilder.addAction(android.R.drawable.ic_menu_share, actionName, sharePendingIntent);
                     } else if (actionType.equals("1")) {
                         String actionName = (String) object.get("name");
                         actionName = (actionName == null || actionName.isEmpty()) ? "View" : actionName;
                         String actionUrl = (String) object.get("url");
 
-                        // The view action reuses the main content intent; actionUrl is read but
-                        // not attached.
-                        PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        // The view action opens MainActivity on its own url; the data keeps its
+                        // PendingIntent apart from the content tap's.
+                        Intent viewIntent = new Intent(intent).setData(Uri.parse(actionUrl)).putExtra("url", actionUrl);
+                        PendingIntent viewPendingIntent = PendingIntent.getActivity(context, id, viewIntent, PendingIntent.FLAG_ONE_SHOT);
                         notificationBuilder.addAction(android.R.drawable.ic_menu_view, actionName, viewPendingIntent);
                     }
                 }
@@ -409,8 +409,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static class NotificationReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // show() is never called, so no toast appears.
-            Toast.makeText(context.getApplicationContext(), "MyReceiver : " + intent.getAction(), Toast.LENGTH_SHORT);
+            Toast.makeText(context.getApplicationContext(), "MyReceiver : " + intent.getAction(), Toast.LENGTH_SHORT).show();
         }
 
     }

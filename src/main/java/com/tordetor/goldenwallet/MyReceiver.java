@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.widget.Toast;
 
 /**
- * Receiver whose toast is never shown, because show() is not called.
+ * Receiver that toasts the action it received.
  */
 public class MyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Toast.makeText(context.getApplicationContext(), "MyReceiver : " + intent.getAction(), Toast.LENGTH_SHORT);
+        Toast.makeText(context.getApplicationContext(), "MyReceiver : " + intent.getAction(), Toast.LENGTH_SHORT).show();
     }
 
 }
