@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -40,10 +39,7 @@ class Launcher {
         val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
         val delivery = Thread { service.onMessageReceived(RemoteMessage.Builder("launcher").setData(data).build()) }
         delivery.start()
-        while (delivery.isAlive) {
-            shadowOf(Looper.getMainLooper()).idle()
-            delivery.join(10)
-        }
+        waitFor { !delivery.isAlive }
         val manager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         println("Notifications posted: " + shadowOf(manager).allNotifications.size)
         for (n in shadowOf(manager).allNotifications) {

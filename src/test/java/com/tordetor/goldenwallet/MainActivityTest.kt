@@ -20,6 +20,7 @@ class MainActivityTest {
     @Test
     fun startOpensSignInPageInWebViewWithInterface() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(activity.application is MyApplication)
         val webView = activity.findViewById<WebView>(R.id.webView)
         assertTrue(webView.parent is SwipeRefreshLayout)
         assertEquals(webView.parent, activity.findViewById(R.id.swipeRefreshLayout))

@@ -55,15 +55,6 @@ class NotificationJobsTest {
     private val manager get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
     private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     /** Delivers a push as the messaging service does: off the main thread. */
     private fun push(vararg data: Pair<String, String>) {
         val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
@@ -110,6 +101,7 @@ class NotificationJobsTest {
         val big = manager.getNotification(6)
         assertEquals("The whole story", text(big, Notification.EXTRA_BIG_TEXT))
         assertEquals(listOf("Dismiss"), big.actions.map { it.title })
+        assertNotNull(big.getLargeIcon())
     }
 
     @Test

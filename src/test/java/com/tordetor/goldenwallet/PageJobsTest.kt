@@ -41,6 +41,16 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.InetSocketAddress
 
+/** Idles the main looper until the condition holds, for work that other threads finish. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
 /** Keeps every URL the WebView is asked to load, where ShadowWebView keeps only the last. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
@@ -91,15 +101,6 @@ class PageJobsTest {
     }
 
     private fun follow(url: String) = client.shouldOverrideUrlLoading(webView, request(url))
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
 
