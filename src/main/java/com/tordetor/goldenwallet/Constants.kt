@@ -23,10 +23,10 @@ class Constants {
 
         fun checkInternetConnection(context: Context): Boolean {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            // activeNetworkInfo is read three times, so a network change between reads can still
-            // yield a null on the later calls.
-            return if (cm.activeNetworkInfo != null) {
-                cm.activeNetworkInfo.isAvailable && cm.activeNetworkInfo.isConnected
+            // activeNetworkInfo is read once, so a network change cannot turn it null midway
+            val info = cm.activeNetworkInfo
+            return if (info != null) {
+                info.isAvailable && info.isConnected
             } else {
                 false
             }

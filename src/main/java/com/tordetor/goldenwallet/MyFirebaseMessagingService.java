@@ -115,9 +115,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 //This is for add new Schedule
                 if (dataMessage.get(FCM_DATA_Add_SCHEDLE) != null && !dataMessage.get(FCM_DATA_Add_SCHEDLE).equals("0")) {
                     // The add id is the PendingIntent request code, so sending the same id again
-                    // replaces the earlier alarm rather than adding a second one.
+                    // replaces the earlier alarm and its payload rather than adding a second one.
                     id = Integer.parseInt(dataMessage.get(FCM_DATA_Add_SCHEDLE));
-                    pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), id, schedleIntent, 0);
+                    pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), id, schedleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // From API 19, set() may be batched and delayed; setExact keeps the scheduled
                     // time.
                     if (Build.VERSION.SDK_INT >= 19) {

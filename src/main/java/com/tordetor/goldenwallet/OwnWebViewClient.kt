@@ -162,8 +162,8 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
             }
         }
 
-        // Check if internet available
-        if (!Constants.checkInternetConnection(mMainActivity)) {
+        // Check if internet available; dialling, mail and messaging links need none
+        if ((url.startsWith("http:") || url.startsWith("https:")) && !Constants.checkInternetConnection(mMainActivity)) {
             val swipeLayout = mMainActivity.findViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout
             swipeLayout.isRefreshing = false
             return false
@@ -239,10 +239,13 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
         request: WebResourceRequest?,
         error: WebResourceError?
     ) {
-        super.onReceivedError(view, request, error)
+        // From M the base class hands main-frame errors on to the older callback, which would load
+        // the error page a second time
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) super.onReceivedError(view, request, error)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val errorCode = error!!.errorCode
-            if (intArrayOf(-6, -12, -2, -8).indexOf(errorCode) >= 0) {
+            // A failed image or script leaves the page in place
+            if (request!!.isForMainFrame && intArrayOf(-6, -12, -2, -8).indexOf(errorCode) >= 0) {
                 view!!.loadUrl(Constants.ErrorPage)
             }
             when (errorCode) {
@@ -337,7 +340,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
     private fun sendSms(url: String) {
         val intent = Intent(Intent.ACTION_SENDTO)
         val mobileNumber = url.split("//")[1]
-        val phone = mobileNumber
+        val phone = mobileNumber.split("?")[0]
         if (!TextUtils.isEmpty(phone)) {
             intent.data = Uri.parse("smsto:$phone")
         } else {
@@ -370,6 +373,8 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
         try {
             shareText = URLDecoder.decode(urlToDecode, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
+            e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
         return shareText

@@ -65,7 +65,7 @@ class WebAppInterface(
         var outputURL = url
         outputURL = "$outputURL $data"
         print("Output URL: $outputURL")
-        val request = WebRequest(mMainActivity, url, "", true, true, false,
+        val request = WebRequest(mMainActivity, url, data, true, true, false,
             object : WebRequest.WebCallResponse {
                 override fun onWebCallResponse(output: String, stsNumber: Int) {
                     var processedOutput = output

@@ -66,6 +66,10 @@ class WebRequest : AsyncTask<Void, String, String> {
             data = "{ $data }"
             Log.d(TAG, "Posting values $data")
             connection = url.openConnection() as HttpURLConnection
+            if (reqVals.isNotEmpty()) {
+                connection.doOutput = true
+                connection.outputStream.use { it.write(reqVals.toByteArray()) }
+            }
             val inStream = connection.inputStream
             result = streamToString(inStream)
             responseCode = connection.getResponseCode()

@@ -79,6 +79,11 @@ class WebRequestNew : AsyncTask<Void, String, String> {
             Log.d("WebRequest", "Posting values " + builder.toString())
 
             connection = url.openConnection() as HttpURLConnection
+            // The values themselves, "a=1&b=2", are the body of a POST
+            if (str.isNotEmpty()) {
+                connection.doOutput = true
+                connection.outputStream.use { it.write(str.toByteArray()) }
+            }
             output = streamToString(connection.getInputStream())
             // The status is read only after the body. If getInputStream() throws first, the catch
             // block is the only place the code is captured.

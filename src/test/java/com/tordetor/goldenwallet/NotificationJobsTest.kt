@@ -132,6 +132,7 @@ class NotificationJobsTest {
 
     @Test
     fun firedAlarmPostsTheNotification() {
+        push("schedule" to "2030-01-31 18:30:00", "add_scedule" to "7", "Title" to "Soon", "id" to "7")
         push("schedule" to "2030-01-31 18:30:00", "add_scedule" to "7", "Title" to "Later", "id" to "7")
         alarms.fireAlarm(alarms.scheduledAlarms.single())
         waitFor { manager.allNotifications.isNotEmpty() }

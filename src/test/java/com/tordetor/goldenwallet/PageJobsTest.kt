@@ -83,6 +83,8 @@ class PageJobsTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/ok") { it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write("{\"a\":1}".toByteArray()) } }
         server.createContext("/missing") { it.sendResponseHeaders(404, -1); it.close() }
+        server.createContext("/echo") { val got = "${it.requestMethod} ${it.requestBody.readBytes().decodeToString()}".toByteArray()
+            it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write(got) } }
         server.start()
     }
 
@@ -91,9 +93,9 @@ class PageJobsTest {
 
     private fun loaded() = Shadow.extract<RecordingWebView>(webView).loaded
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -178,9 +180,10 @@ class PageJobsTest {
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipe.isRefreshing = true
         setOnline(false)
-        assertFalse(follow("tel:12345"))
+        assertFalse(follow("http://portal.example/News.aspx"))
         assertFalse(swipe.isRefreshing)
-        assertNull(started.nextStartedActivity)
+        assertTrue(follow("tel:12345"))
+        assertEquals(Intent.ACTION_DIAL, started.nextStartedActivity.action)
     }
 
     @Test
@@ -191,8 +194,10 @@ class PageJobsTest {
         } }
         client.onReceivedError(webView, request("http://portal.example/x"), error(WebViewClient.ERROR_FILE))
         assertEquals("http://portal.example/Default.aspx", shadowOf(webView).lastLoadedUrl)
+        client.onReceivedError(webView, request("http://portal.example/x.png", false), error(-2))
+        assertFalse(loaded().contains(Constants.ErrorPage))
         client.onReceivedError(webView, request("http://portal.example/x"), error(-2))
-        assertEquals("file:///android_asset/webpage.html", shadowOf(webView).lastLoadedUrl)
+        assertEquals(1, loaded().count { it == Constants.ErrorPage })
     }
 
     @Test
@@ -237,6 +242,10 @@ class PageJobsTest {
         waitFor { shadowOf(webView).lastLoadedUrl.startsWith("javascript:failed(") }
         assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("javascript:failed('','"))
         assertTrue(shadowOf(webView).lastLoadedUrl.endsWith("','404')"))
+
+        android.getResp(url("/echo"), "a=1&b=2", "", "posted")
+        waitFor { shadowOf(webView).lastLoadedUrl.startsWith("javascript:posted(") }
+        assertEquals("javascript:posted('POST a=1&b=2','','200')", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
@@ -247,6 +256,13 @@ class PageJobsTest {
         }).execute()
         waitFor { answer != null }
         assertEquals("{\"a\":1}" to 200, answer)
+
+        answer = null
+        WebRequestNew(activity, url("/echo"), "a=1&b=2", object : WebRequestNew.WebCallResponse {
+            override fun onWebCallResponse(output: String, stsNumber: Int) { answer = output to stsNumber }
+        }).execute()
+        waitFor { answer != null }
+        assertEquals("POST a=1&b=2" to 200, answer)
     }
 
     private fun jpegSize(file: File): Pair<Int, Int> {
