@@ -239,9 +239,8 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
         request: WebResourceRequest?,
         error: WebResourceError?
     ) {
-        // From M the base class hands main-frame errors on to the older callback, which would load
-        // the error page a second time
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) super.onReceivedError(view, request, error)
+        // From M the base class would hand main-frame errors on to the older callback, which loads
+        // the error page a second time, so it is called only before M
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val errorCode = error!!.errorCode
             // A failed image or script leaves the page in place
@@ -304,6 +303,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
             }
             println("Error outside" + error.errorCode)
         } else {
+            super.onReceivedError(view, request, error)
             println("Error outside")
         }
 

@@ -250,19 +250,16 @@ class PageJobsTest {
 
     @Test
     fun webRequestNewCallsBackWithBodyAndStatus() {
-        var answer: Pair<String, Int>? = null
-        WebRequestNew(activity, url("/ok"), "", object : WebRequestNew.WebCallResponse {
-            override fun onWebCallResponse(output: String, stsNumber: Int) { answer = output to stsNumber }
-        }).execute()
-        waitFor { answer != null }
-        assertEquals("{\"a\":1}" to 200, answer)
-
-        answer = null
-        WebRequestNew(activity, url("/echo"), "a=1&b=2", object : WebRequestNew.WebCallResponse {
-            override fun onWebCallResponse(output: String, stsNumber: Int) { answer = output to stsNumber }
-        }).execute()
-        waitFor { answer != null }
-        assertEquals("POST a=1&b=2" to 200, answer)
+        fun call(path: String, values: String): Pair<String, Int> {
+            var answer: Pair<String, Int>? = null
+            WebRequestNew(activity, url(path), values, object : WebRequestNew.WebCallResponse {
+                override fun onWebCallResponse(output: String, stsNumber: Int) { answer = output to stsNumber }
+            }).execute()
+            waitFor { answer != null }
+            return answer!!
+        }
+        assertEquals("{\"a\":1}" to 200, call("/ok", ""))
+        assertEquals("POST a=1&b=2" to 200, call("/echo", "a=1&b=2"))
     }
 
     private fun jpegSize(file: File): Pair<Int, Int> {
