@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), id, schedleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // From API 19, set() may be batched and delayed; setExact keeps the scheduled
                     // time.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);

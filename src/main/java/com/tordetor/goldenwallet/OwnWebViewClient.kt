@@ -176,7 +176,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
         view: WebView?, errorCode: Int, description: String?,
         failingUrl: String?
     ) {
-        if (intArrayOf(-6, -12, -2, -8).indexOf(errorCode) >= 0) {
+        if (intArrayOf(ERROR_CONNECT, ERROR_BAD_URL, ERROR_HOST_LOOKUP, ERROR_TIMEOUT).indexOf(errorCode) >= 0) {
             view!!.loadUrl(Constants.ErrorPage)
         }
         when (errorCode) {
@@ -244,7 +244,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val errorCode = error!!.errorCode
             // A failed image or script leaves the page in place
-            if (request!!.isForMainFrame && intArrayOf(-6, -12, -2, -8).indexOf(errorCode) >= 0) {
+            if (request!!.isForMainFrame && intArrayOf(ERROR_CONNECT, ERROR_BAD_URL, ERROR_HOST_LOOKUP, ERROR_TIMEOUT).indexOf(errorCode) >= 0) {
                 view!!.loadUrl(Constants.ErrorPage)
             }
             when (errorCode) {

@@ -15,6 +15,7 @@ import com.bumptech.glide.request.transition.Transition
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.concurrent.ExecutionException
 import org.json.JSONObject
 
@@ -74,7 +75,7 @@ class WebAppInterface(
                     // Escaped so the response stays inside the JavaScript string literal
                     val jsOutput = output.replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r")
-                    if (stsNumber == 200) {
+                    if (stsNumber == HttpURLConnection.HTTP_OK) {
                         mWebView.loadUrl("javascript:$methodName('$jsOutput','','$stsNumber')")
                     } else {
                         mWebView.loadUrl("javascript:$methodName('','$jsOutput','$stsNumber')")

@@ -194,9 +194,9 @@ class PageJobsTest {
         } }
         client.onReceivedError(webView, request("http://portal.example/x"), error(WebViewClient.ERROR_FILE))
         assertEquals("http://portal.example/Default.aspx", shadowOf(webView).lastLoadedUrl)
-        client.onReceivedError(webView, request("http://portal.example/x.png", false), error(-2))
+        client.onReceivedError(webView, request("http://portal.example/x.png", false), error(WebViewClient.ERROR_HOST_LOOKUP))
         assertFalse(loaded().contains(Constants.ErrorPage))
-        client.onReceivedError(webView, request("http://portal.example/x"), error(-2))
+        client.onReceivedError(webView, request("http://portal.example/x"), error(WebViewClient.ERROR_HOST_LOOKUP))
         assertEquals(1, loaded().count { it == Constants.ErrorPage })
     }
 
