@@ -99,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent schedleIntent = new Intent(context, AlarmReceiver.class);
                 schedleIntent.putExtra("data", new MapParcel(dataMessage));
-                Integer id = 0;
+                int id = 0;
                 PendingIntent pendingIntent;
 
                 //This is for remove old Schedule

@@ -39,7 +39,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
-        val progressBar = mMainActivity.findViewById(R.id.progressBar) as ProgressBar
+        val progressBar = mMainActivity.findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
         println("onPageStarted: $url")
     }
@@ -48,7 +48,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
         super<WebViewClient>.onPageFinished(view, url)
         mMainActivity.mUrl = url!!
         mMainActivity.mTitle = view!!.title
-        val swipeLayout = mMainActivity.findViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout
+        val swipeLayout = mMainActivity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeLayout.isRefreshing = false
         if (!url.contentEquals("http://portal.example/Default.aspx") && Constants.IS_LOGGED_IN) {
             Constants.setPreference(mMainActivity, Constants.KEY_USER_NAME, Constants.USER_NAME!!)
@@ -59,7 +59,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
             Constants.IS_LOGGED_IN = false
             mMainActivity.inAccount = true
         }
-        val progressBar = mMainActivity.findViewById(R.id.progressBar) as ProgressBar
+        val progressBar = mMainActivity.findViewById<ProgressBar>(R.id.progressBar)
         if (progressBar.visibility == View.VISIBLE) {
             mMainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             progressBar.visibility = View.GONE
@@ -106,7 +106,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
                     mMainActivity,
                     Constants.LOGGED_IN,
                     false
-                )!!
+                )
             ) {
                 view.loadUrl(
                     "javascript:"
@@ -164,7 +164,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
 
         // Check if internet available; dialling, mail and messaging links need none
         if ((url.startsWith("http:") || url.startsWith("https:")) && !Constants.checkInternetConnection(mMainActivity)) {
-            val swipeLayout = mMainActivity.findViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout
+            val swipeLayout = mMainActivity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             swipeLayout.isRefreshing = false
             return false
         }

@@ -88,7 +88,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun refresh() {
-        mListener?.onRefresh()
+        mListener.onRefresh()
     }
 
     fun reizeImageFileWithGlide(file: File, outputFile: File, size: Int, size1: Int) {
