@@ -37,8 +37,7 @@ class Constants {
          * namespace and clearing removes all of them.
          */
         fun getPreference(context: Context): SharedPreferences {
-            val mSharedPref = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE)
-            return mSharedPref
+            return context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE)
         }
         /**
          * True for any of three application IDs, letting one codebase branch per build flavour

@@ -329,14 +329,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static File getImageFile(Context context) {
-        ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
         // getExternalCacheDir can return null when external storage is unavailable, and this
         // method dereferences it directly.
         File directory = context.getExternalCacheDir();
         if (!directory.exists())
             directory.mkdir();
-        File file = new File(directory, "thumbnail.png");
-        return file;
+        return new File(directory, "thumbnail.png");
     }
 
     public static Uri getImageUri(Context inContext, Bitmap inImage) {
@@ -374,7 +372,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * failures are ignored.
      */
     private static Target getTarget(final File file) {
-        Target target = new Target() {
+        return new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                 new Thread(new Runnable() {
@@ -403,7 +401,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
-        return target;
     }
 
     public static class NotificationReceiver extends BroadcastReceiver {

@@ -63,15 +63,11 @@ class WebAppInterface(
      */
     @JavascriptInterface
     fun getResp(url: String, data: String, header: String, methodName: String) {
-        var outputURL = url
-        outputURL = "$outputURL $data"
-        print("Output URL: $outputURL")
+        print("Output URL: $url $data")
         val request = WebRequest(mMainActivity, url, data, true, true, false,
             object : WebRequest.WebCallResponse {
                 override fun onWebCallResponse(output: String, stsNumber: Int) {
-                    var processedOutput = output
-                    processedOutput = "Output $processedOutput"
-                    print(processedOutput)
+                    print("Output $output")
                     // Escaped so the response stays inside the JavaScript string literal
                     val jsOutput = output.replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r")

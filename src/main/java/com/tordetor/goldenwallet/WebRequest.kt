@@ -58,17 +58,16 @@ class WebRequest : AsyncTask<Void, String, String> {
 
     override fun doInBackground(vararg params: Void): String? {
         var result = ""
-        val reqVals = values
         try {
             val url = URL(method)
-            var data = reqVals.replace("&".toRegex(), ", ")
+            var data = values.replace("&".toRegex(), ", ")
             data = data.replace("=".toRegex(), ": ")
             data = "{ $data }"
             Log.d(TAG, "Posting values $data")
             connection = url.openConnection() as HttpURLConnection
-            if (reqVals.isNotEmpty()) {
+            if (values.isNotEmpty()) {
                 connection.doOutput = true
-                connection.outputStream.use { it.write(reqVals.toByteArray()) }
+                connection.outputStream.use { it.write(values.toByteArray()) }
             }
             val inStream = connection.inputStream
             result = streamToString(inStream)

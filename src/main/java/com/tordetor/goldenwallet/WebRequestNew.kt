@@ -67,22 +67,21 @@ class WebRequestNew : AsyncTask<Void, String, String> {
 
     override fun doInBackground(vararg params: Void): String? {
         val output: String
-        val str: String = values
 
         try {
             val url = URL(method)
             val builder = StringBuilder()
             builder.append("{ ")
             // For example, "a=1&b=2" becomes "{ a: 1, b: 2 }". Only the log receives this string.
-            builder.append(str.replace("&", ", ").replace("=", ": "))
+            builder.append(values.replace("&", ", ").replace("=", ": "))
             builder.append(" }")
             Log.d("WebRequest", "Posting values " + builder.toString())
 
             connection = url.openConnection() as HttpURLConnection
             // The values themselves, "a=1&b=2", are the body of a POST
-            if (str.isNotEmpty()) {
+            if (values.isNotEmpty()) {
                 connection.doOutput = true
-                connection.outputStream.use { it.write(str.toByteArray()) }
+                connection.outputStream.use { it.write(values.toByteArray()) }
             }
             output = streamToString(connection.getInputStream())
             // The status is read only after the body. If getInputStream() throws first, the catch
@@ -126,9 +125,7 @@ class WebRequestNew : AsyncTask<Void, String, String> {
             inputStream.close()
 
         } catch (e: Exception) {
-            val s = "Excep:" + e.toString()
-
-            print(s)
+            print("Excep:" + e.toString())
         }
 
         return str
