@@ -143,8 +143,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return (data.get(FCM_DATA_KEY_SCHEDLE) == null || data.get(FCM_DATA_KEY_SCHEDLE).equals("")) || (data.get(FCM_DATA_Add_SCHEDLE) != null && !data.get(FCM_DATA_Add_SCHEDLE).equals(""));
     }
 
-    public static void makeToast(Context context, String mgs) {
-        Toast.makeText(context, mgs, Toast.LENGTH_LONG).show();
+    public static void makeToast(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     public static boolean hasValue(String str) {

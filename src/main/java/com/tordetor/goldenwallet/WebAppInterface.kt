@@ -87,11 +87,11 @@ class WebAppInterface(
         mListener.onRefresh()
     }
 
-    fun reizeImageFileWithGlide(file: File, outputFile: File, size: Int, size1: Int) {
+    fun reizeImageFileWithGlide(file: File, outputFile: File, width: Int, height: Int) {
         Glide.with(mMainActivity)
             .asBitmap()
             .load(file)
-            .into(object : SimpleTarget<Bitmap>(size, size1) {
+            .into(object : SimpleTarget<Bitmap>(width, height) {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     try {
                         val fos = FileOutputStream(outputFile)
