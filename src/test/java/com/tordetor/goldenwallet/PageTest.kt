@@ -65,7 +65,7 @@ class RecordingWebView : ShadowWebView() {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
-class PageJobsTest {
+class PageTest {
 
     private val signIn = "http://portal.example/Default.aspx"
     private lateinit var activity: MainActivity

@@ -34,7 +34,7 @@ import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 
 @RunWith(RobolectricTestRunner::class)
-class NotificationJobsTest {
+class NotificationTest {
 
     private lateinit var app: Application
     private lateinit var server: HttpServer
