@@ -27,6 +27,9 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
 
     val TAG = "onReceivedError"
 
+    // Load failures that show the error page; both onReceivedError callbacks check them
+    private val errorPageCodes = intArrayOf(ERROR_CONNECT, ERROR_BAD_URL, ERROR_HOST_LOOKUP, ERROR_TIMEOUT)
+
     private var mStarted: Int = 0
     private var mPageCount: Int = 0
 
@@ -176,7 +179,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
         view: WebView?, errorCode: Int, description: String?,
         failingUrl: String?
     ) {
-        if (intArrayOf(ERROR_CONNECT, ERROR_BAD_URL, ERROR_HOST_LOOKUP, ERROR_TIMEOUT).indexOf(errorCode) >= 0) {
+        if (errorCode in errorPageCodes) {
             view!!.loadUrl(Constants.ErrorPage)
         }
         when (errorCode) {
@@ -244,7 +247,7 @@ class OwnWebViewClient(private var mMainActivity: MainActivity) : WebViewClient(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val errorCode = error!!.errorCode
             // A failed image or script leaves the page in place
-            if (request!!.isForMainFrame && intArrayOf(ERROR_CONNECT, ERROR_BAD_URL, ERROR_HOST_LOOKUP, ERROR_TIMEOUT).indexOf(errorCode) >= 0) {
+            if (request!!.isForMainFrame && errorCode in errorPageCodes) {
                 view!!.loadUrl(Constants.ErrorPage)
             }
             when (errorCode) {
